@@ -1,0 +1,114 @@
+package com.norbelix.analytics;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Stores small string values as "<name>.ysk" files under a "Ysk" folder at the external storage
+ * root.
+ */
+public class SharedData {
+
+    private final String LogTag = "Ysk Shared Data";
+    private final String Folder = "Ysk";
+
+    public boolean Exist(String filename, Context context){
+        return GetFileDir(filename,false,context).exists();
+    }
+
+    private File GetFileDir(String filename,boolean create,Context context){
+        String fName = filename + ".ysk";
+        // The folder is created on every lookup, including reads and Exist checks.
+        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+Folder);
+        if (!folder.exists())
+        {
+            folder.mkdirs();
+        }
+
+        File details = new File(folder,fName);
+
+        // Read paths get the File without creating it.
+        if(!create)
+            return details;
+
+        try
+        {
+            if (!details.exists())
+            {
+                if( !details.createNewFile() ) {
+                    Log.d(LogTag, "Can`t create file!");
+                }
+            }
+        } catch (Exception e) {Log.d(LogTag, "Exception to create file, error: " + e.getMessage());}
+        return details;
+    }
+
+    public String Get(String filename, Context context) {
+        //check exist
+        if(!Exist(filename,context)){
+            Log.d(LogTag, "File not found: "+filename+".ysk");
+        }
+        //prepare file
+        File detailsFile = GetFileDir(filename,false,context);
+        //prepare read
+        FileInputStream inputStream = null;
+        BufferedReader buffreader = null;
+        StringBuilder output = new StringBuilder();
+        String line;
+
+        try{
+            inputStream = new FileInputStream(detailsFile);
+            buffreader = new BufferedReader(new InputStreamReader(inputStream));
+            // Lines are joined with no separators, so a multi-line value comes back as one line.
+            while ((line = buffreader.readLine()) != null) {
+                output.append(line);
+            }
+        } catch (Exception e) {
+            Log.d(LogTag, "Exception to get file: error"+e.getMessage());
+        } finally {
+            try{
+                if(inputStream != null)
+                    inputStream.close();
+            } catch (IOException e) {Log.d(LogTag, "Exception to get file: error"+e.getMessage());}
+            try{
+                if(buffreader != null)
+                    buffreader.close();
+            } catch (IOException e) {Log.d(LogTag, "Exception to get file: error"+e.getMessage());}
+        }
+        // Returns "" when the file is missing or unreadable, never null.
+        return output.toString();
+    }
+
+    public boolean Set(String filename,String value, Context context)
+    {
+        boolean result = true;
+        //prepare file
+        File detailsFile = GetFileDir(filename,true,context);
+        //prepare write
+        FileOutputStream outputStream = null;
+        try{
+            // false means overwrite, so the file holds only the latest value.
+            outputStream = new FileOutputStream(detailsFile,false);
+            // Encodes with the platform default charset.
+            outputStream.write(value.getBytes());
+        } catch (Exception e) {
+            result = false;
+            Log.d(LogTag, "Exception to set file: error"+e.getMessage());
+        } finally {
+            try{
+                if(outputStream != null)
+                    outputStream.close();
+            } catch (IOException e) { Log.d(LogTag, "Exception to set file: error"+e.getMessage());}
+        }
+        Log.d(LogTag,"File: "+filename+" , save: "+result);
+        return result;
+    }
+}
