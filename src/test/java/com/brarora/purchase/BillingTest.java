@@ -128,7 +128,7 @@ public class BillingTest {
     @Test
     public void productMissingFromTheStoreLaunchesNoScreen() {
         initialize();
-        billing.Purchase("gold");
+        billing.Purchase("unknown");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(unity().contains("Shop.OnBillingError(101)"));
     }
@@ -169,6 +169,7 @@ public class BillingTest {
         int before = unity().size();
         activity.onActivityResult(1, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
         assertEquals(before, unity().size());
+        // 32459: the request code the billing library starts its purchase screen with.
         activity.onActivityResult(32459, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 6));
         assertEquals("Shop.OnBillingError(6)", unity().get(before));
     }
