@@ -61,19 +61,21 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void print(String call, Callable<?> body) {
-        Object result;
+    /** Returns what the call returned, null when it threw. */
+    private <T> T print(String call, Callable<T> body) {
+        T result = null;
         try {
             result = body.call();
+            System.out.println(call + " = " + result);
         } catch (Exception e) {
-            result = "threw " + e;
+            System.out.println(call + " threw " + e);
         }
-        System.out.println(call + " = " + result);
         shadowOf(Looper.getMainLooper()).idle();
         var messages = ShadowLog.getLogsForTag("UnitySendMessage");
         for (; printedMessages < messages.size(); printedMessages++) {
             System.out.println("    Unity <- " + messages.get(printedMessages).msg);
         }
+        return result;
     }
 
     private static String[] list(String property) {
@@ -112,8 +114,8 @@ public class UnityHostExample {
         print("IsSubscriptionUpdateSupported()", billing::IsSubscriptionUpdateSupported);
         for (String id : products) {
             print("GetPurchaseListingDetails(" + id + ")", () -> billing.GetPurchaseListingDetails(id));
-            TransactionDetails details = billing.GetPurchaseTransactionDetails(id);
-            print("GetPurchaseTransactionDetails(" + id + ")", () -> details);
+            TransactionDetails details = print("GetPurchaseTransactionDetails(" + id + ")",
+                    () -> billing.GetPurchaseTransactionDetails(id));
             if (details != null) {
                 print("IsValid(details of " + id + ")", () -> billing.IsValid(details));
             }
@@ -126,8 +128,8 @@ public class UnityHostExample {
         for (String id : list("subscriptions")) {
             print("GetSubscriptionListingDetails(" + id + ")",
                     () -> billing.GetSubscriptionListingDetails(id));
-            TransactionDetails details = billing.GetSubscriptionTransactionDetails(id);
-            print("GetSubscriptionTransactionDetails(" + id + ")", () -> details);
+            TransactionDetails details = print("GetSubscriptionTransactionDetails(" + id + ")",
+                    () -> billing.GetSubscriptionTransactionDetails(id));
             if (details != null) {
                 print("IsValid(details of " + id + ")", () -> billing.IsValid(details));
             }
