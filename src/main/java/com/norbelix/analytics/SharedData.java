@@ -62,14 +62,14 @@ public class SharedData {
         FileInputStream inputStream = null;
         BufferedReader buffreader = null;
         StringBuilder output = new StringBuilder();
-        String line;
+        int character;
 
         try{
             inputStream = new FileInputStream(detailsFile);
             buffreader = new BufferedReader(new InputStreamReader(inputStream));
-            // Lines are joined with no separators, so a multi-line value comes back as one line.
-            while ((line = buffreader.readLine()) != null) {
-                output.append(line);
+            // Read character by character, so line breaks come back as they were stored.
+            while ((character = buffreader.read()) != -1) {
+                output.append((char) character);
             }
         } catch (Exception e) {
             Log.d(LogTag, "Exception to get file: error"+e.getMessage());
