@@ -31,26 +31,26 @@ public class BillingHandler implements BillingProcessor.IBillingHandler  {
     }
 
     @Override
-    public void onProductPurchased(String s, TransactionDetails transactionDetails) {
-        Log.d("Unity", "________onProductPurchased " + s);
+    public void onProductPurchased(String productId, TransactionDetails transactionDetails) {
+        Log.d("Unity", "________onProductPurchased " + productId);
         PurchaseInfo purchaseInfo = transactionDetails.purchaseInfo;
 
-        JSONObject purchaseData = new JSONObject();
+        JSONObject message = new JSONObject();
         try {
             // responseData is parsed and nested as an object, not as a string.
-            purchaseData.put("responseData", new JSONObject(purchaseInfo.responseData));
-            purchaseData.put("signature", purchaseInfo.signature);
+            message.put("responseData", new JSONObject(purchaseInfo.responseData));
+            message.put("signature", purchaseInfo.signature);
 
-            JSONObject in = new JSONObject();
-            in.put("orderId", purchaseInfo.purchaseData.orderId);
-            in.put("packageName", purchaseInfo.purchaseData.packageName);
-            in.put("productId", purchaseInfo.purchaseData.productId);
-            in.put("purchaseTime", purchaseInfo.purchaseData.purchaseTime);
-            in.put("developerPayload", purchaseInfo.purchaseData.developerPayload);
-            in.put("purchaseToken", purchaseInfo.purchaseData.purchaseToken);
-            in.put("autoRenewing", purchaseInfo.purchaseData.autoRenewing);
-            in.put("purchaseState", purchaseInfo.purchaseData.purchaseState);
-            purchaseData.put("purchaseData", in);
+            JSONObject purchaseData = new JSONObject();
+            purchaseData.put("orderId", purchaseInfo.purchaseData.orderId);
+            purchaseData.put("packageName", purchaseInfo.purchaseData.packageName);
+            purchaseData.put("productId", purchaseInfo.purchaseData.productId);
+            purchaseData.put("purchaseTime", purchaseInfo.purchaseData.purchaseTime);
+            purchaseData.put("developerPayload", purchaseInfo.purchaseData.developerPayload);
+            purchaseData.put("purchaseToken", purchaseInfo.purchaseData.purchaseToken);
+            purchaseData.put("autoRenewing", purchaseInfo.purchaseData.autoRenewing);
+            purchaseData.put("purchaseState", purchaseInfo.purchaseData.purchaseState);
+            message.put("purchaseData", purchaseData);
         }
         catch (JSONException ex) {
             ex.printStackTrace();
@@ -58,7 +58,7 @@ public class BillingHandler implements BillingProcessor.IBillingHandler  {
         }
 
         // Sent outside the try, so a purchase is always reported, even after a JSON error.
-        UnityPlayer.UnitySendMessage(gameObjectName, Delegate_onProductPurchased, purchaseData.toString());
+        UnityPlayer.UnitySendMessage(gameObjectName, Delegate_onProductPurchased, message.toString());
     }
 
     @Override
@@ -69,11 +69,11 @@ public class BillingHandler implements BillingProcessor.IBillingHandler  {
     }
 
     @Override
-    public void onBillingError(int i, Throwable throwable) {
+    public void onBillingError(int errorCode, Throwable throwable) {
         // The error code goes to Unity as a decimal string; the Throwable is only logged.
-        UnityPlayer.UnitySendMessage(gameObjectName, Delegate_onBillingError, i + "");
+        UnityPlayer.UnitySendMessage(gameObjectName, Delegate_onBillingError, errorCode + "");
         Log.d("Unity", "________onBillingError " + throwable);
-        Log.d("Unity", "________onBillingError code " + i);
+        Log.d("Unity", "________onBillingError code " + errorCode);
     }
 
     @Override
