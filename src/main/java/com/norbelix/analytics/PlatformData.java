@@ -87,13 +87,13 @@ public class PlatformData {
 
         String sharedDataUid = null;
         //check file exist
-        boolean isSharedDateExist = _sharedData.Exist( "user_uid",_context);
-        if(isSharedDateExist){
+        boolean isSharedDataExist = _sharedData.Exist( "user_uid",_context);
+        if(isSharedDataExist){
             //get uid from external shared data
             sharedDataUid = _sharedData.Get("user_uid",_context);
         }
 
-        Log.d(LogTag,"Uid shared date exist: "+isSharedDateExist);
+        Log.d(LogTag,"Uid shared date exist: "+isSharedDataExist);
 
         // "Empty" includes null, "" and a single space, per IsEmptyString.
         if(IsEmptyString(localUid) && IsEmptyString(sharedDataUid))
@@ -141,8 +141,8 @@ public class PlatformData {
         _cachedUid = null;
         SharedPreferences pref = _context.getSharedPreferences("ysk", Context.MODE_PRIVATE);
         //check external file exist
-        boolean isSharedDateExist = _sharedData.Exist( "user_uid",_context);
-        if(isSharedDateExist)
+        boolean isSharedDataExist = _sharedData.Exist( "user_uid",_context);
+        if(isSharedDataExist)
             //clear external
             _sharedData.Set("user_uid",null,_context);
 
@@ -163,9 +163,8 @@ public class PlatformData {
 
     private String GenerateUid(){
         SecureRandom random = new SecureRandom();
-        long nextRandom = random.nextLong();
         // Form is "<current millis>-<random digits>", so ids sort roughly by creation time.
-        return System.currentTimeMillis() + "-" + Math.abs(nextRandom);
+        return System.currentTimeMillis() + "-" + Math.abs(random.nextLong());
     }
 
     public String InstallDate(){
@@ -178,10 +177,9 @@ public class PlatformData {
         String installDateOut;
         try {
             PackageInfo packageInfo = _context.getPackageManager().getPackageInfo(_context.getPackageName(), 0);
-            long firstInstallTime = packageInfo.firstInstallTime;
             // Z adds the numeric zone offset, e.g. "+0000"; Locale.US keeps digits ASCII.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HHmmssZ", Locale.US);
-            installDateOut = dateFormat.format(new Date(firstInstallTime));
+            installDateOut = dateFormat.format(new Date(packageInfo.firstInstallTime));
         } catch (PackageManager.NameNotFoundException e) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HHmmssZ", Locale.US);
             // The fallback is the current time, and only this path stores INSTALL_DATE.
