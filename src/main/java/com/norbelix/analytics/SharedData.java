@@ -21,10 +21,10 @@ public class SharedData {
     private final String Folder = "Ysk";
 
     public boolean Exist(String filename, Context context){
-        return GetFileDir(filename,false,context).exists();
+        return GetFile(filename,false,context).exists();
     }
 
-    private File GetFileDir(String filename,boolean create,Context context){
+    private File GetFile(String filename,boolean create,Context context){
         String fName = filename + ".ysk";
         // The folder is created on every lookup, including reads and Exist checks.
         File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+Folder);
@@ -33,22 +33,22 @@ public class SharedData {
             folder.mkdirs();
         }
 
-        File details = new File(folder,fName);
+        File file = new File(folder,fName);
 
         // Read paths get the File without creating it.
         if(!create)
-            return details;
+            return file;
 
         try
         {
-            if (!details.exists())
+            if (!file.exists())
             {
-                if( !details.createNewFile() ) {
+                if( !file.createNewFile() ) {
                     Log.d(LogTag, "Can`t create file!");
                 }
             }
         } catch (Exception e) {Log.d(LogTag, "Exception to create file, error: " + e.getMessage());}
-        return details;
+        return file;
     }
 
     public String Get(String filename, Context context) {
@@ -57,7 +57,7 @@ public class SharedData {
             Log.d(LogTag, "File not found: "+filename+".ysk");
         }
         //prepare file
-        File detailsFile = GetFileDir(filename,false,context);
+        File file = GetFile(filename,false,context);
         //prepare read
         FileInputStream inputStream = null;
         BufferedReader buffreader = null;
@@ -65,7 +65,7 @@ public class SharedData {
         int character;
 
         try{
-            inputStream = new FileInputStream(detailsFile);
+            inputStream = new FileInputStream(file);
             buffreader = new BufferedReader(new InputStreamReader(inputStream));
             // Read character by character, so line breaks come back as they were stored.
             while ((character = buffreader.read()) != -1) {
@@ -91,12 +91,12 @@ public class SharedData {
     {
         boolean result = true;
         //prepare file
-        File detailsFile = GetFileDir(filename,true,context);
+        File file = GetFile(filename,true,context);
         //prepare write
         FileOutputStream outputStream = null;
         try{
             // false means overwrite, so the file holds only the latest value.
-            outputStream = new FileOutputStream(detailsFile,false);
+            outputStream = new FileOutputStream(file,false);
             // Encodes with the platform default charset.
             outputStream.write(value.getBytes());
         } catch (Exception e) {
